@@ -157,6 +157,8 @@ public class JellyInvoker {
                 _script = jelly.compileScript();
             } catch (JellyException e) {
                 _exception = e;
+            } catch (RuntimeException e) {
+                _exception = new JellyException(e);
             }
         }
 
@@ -193,6 +195,8 @@ public class JellyInvoker {
                 _script.run(_variables,_output);
             } catch (JellyTagException e) {
                 _exception = e;
+            } catch (RuntimeException e) {
+                _exception = new JellyTagException(e);
             }
         }
 

@@ -11,6 +11,7 @@ import org.apache.commons.jelly.JellyException;
 import org.apache.commons.jelly.JellyTagException;
 import org.apache.commons.jelly.XMLOutput;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Tests for JellyInvoker, run on the scripts beside this class.
@@ -76,7 +77,8 @@ public class JellyInvokerTest extends TestCase {
     }
 
     /**
-     * Parse errors and tag errors reach the caller.
+     * Parse errors and tag errors reach the caller, and so do unchecked
+     * exceptions thrown while compiling or running a script.
      */
     public void testErrorsReachCaller() throws Exception {
         try {
@@ -87,6 +89,22 @@ public class JellyInvokerTest extends TestCase {
         }
         try {
             _invoker.processScript(url("fail.jelly"), null);
+            fail("expected JellyTagException");
+        } catch (JellyTagException e) {
+            // expected
+        }
+        try {
+            _invoker.processScript(new URL("http://localhost:99999/x.jelly"), null);
+            fail("expected JellyException");
+        } catch (JellyException e) {
+            // expected: the port is out of range
+        }
+        try {
+            _invoker.processScript(url("namespace.jelly"), new DefaultHandler() {
+                public void startPrefixMapping(String prefix, String uri) {
+                    throw new UnsupportedOperationException(prefix);
+                }
+            }, null);
             fail("expected JellyTagException");
         } catch (JellyTagException e) {
             // expected
