@@ -78,22 +78,7 @@ public abstract class BaseJellyTest extends TestCase {
 
     /** Return the URL for the jelly script, resolved through this class's loader. */
     private URL getURL() {
-        Class cls;
-        if (null == baseJellyTestClass) {
-            cls = classForName("com.elmerel.jelly.BaseJellyTest");
-            baseJellyTestClass = cls;
-        } else {
-            cls = baseJellyTestClass;
-        }
-        return cls.getClassLoader().getResource(getJellyScript());
-    }        
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        return BaseJellyTest.class.getClassLoader().getResource(getJellyScript());
     }
 
     //
@@ -102,7 +87,4 @@ public abstract class BaseJellyTest extends TestCase {
 
     private JellyInvoker _invoker;
     private JellyContext _context;
-
-    static Class baseJellyTestClass;
-
 }
